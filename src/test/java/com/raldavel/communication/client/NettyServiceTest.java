@@ -110,6 +110,8 @@ public class NettyServiceTest {
 			NettyService.forwardMsg(target(ID), "not sent");
 			assertNull(analyzeFailed.poll(500, TimeUnit.MILLISECONDS));
 		} finally {
+			// 先关闭，免得服务端关闭时触发重连
+			off();
 			other.stop();
 		}
 	}

@@ -151,11 +151,7 @@ public class TerminalServer {
 				list.add(terminal);
 			}
 		}
-		JSONObject answer = new JSONObject(true);
-		answer.put("code", "0");
-		answer.put("msg", "found " + list.size());
-		answer.put("data", list);
-		return answer.toJSONString();
+		return answer("0", "found " + list.size(), list);
 	}
 	
 	/**
@@ -182,11 +178,7 @@ public class TerminalServer {
 		JSONObject result = new JSONObject(true);
 		result.put("online", online);
 		result.put("offline", offline);
-		JSONObject answer = new JSONObject(true);
-		answer.put("code", "0");
-		answer.put("msg", "forwarded");
-		answer.put("data", result);
-		send(sender, "000004", "", number, answer.toJSONString());
+		send(sender, "000004", "", number, answer("0", "forwarded", result));
 	}
 	
 	/**
@@ -194,10 +186,20 @@ public class TerminalServer {
 	 */
 	private void fail(Channel channel, String number, String reason) {
 		LOGGER.info("### analyze fail: " + reason);
+		send(channel, "000005", "", number, answer("1", reason, null));
+	}
+	
+	/**
+	 * 应答数据 {"code","msg"[,"data"]}
+	 */
+	private static String answer(String code, String msg, Object data) {
 		JSONObject answer = new JSONObject(true);
-		answer.put("code", "1");
-		answer.put("msg", reason);
-		send(channel, "000005", "", number, answer.toJSONString());
+		answer.put("code", code);
+		answer.put("msg", msg);
+		if (data != null) {
+			answer.put("data", data);
+		}
+		return answer.toJSONString();
 	}
 	
 	private void send(Channel channel, String messageId, String target, String number, String data) {

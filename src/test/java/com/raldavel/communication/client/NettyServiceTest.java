@@ -36,6 +36,8 @@ public class NettyServiceTest {
 	
 	private static final String ID = PropertyUtil.getProInfo("netty-client", "device_code");
 	
+	private static final String KEY = PropertyUtil.getProInfo("netty-config", "netty.key");
+	
 	private static final BlockingQueue<String> forwarded = new LinkedBlockingQueue<String>();
 	
 	private static final BlockingQueue<String> analyzeFailed = new LinkedBlockingQueue<String>();
@@ -57,7 +59,7 @@ public class NettyServiceTest {
 	
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = new TerminalServer(PropertyUtil.getProInfo("netty-config", "netty.key"));
+		server = new TerminalServer(KEY);
 		port = server.start(0);
 	}
 	
@@ -193,7 +195,7 @@ public class NettyServiceTest {
 		on();
 		String channelId = ChannelFactory.channelId;
 		server.stop();
-		server = new TerminalServer(PropertyUtil.getProInfo("netty-config", "netty.key"));
+		server = new TerminalServer(KEY);
 		server.start(port);
 		while (!"0".equals(NettyService.queryTerminals("{}").getCode())) {
 			Thread.sleep(500);

@@ -1,6 +1,7 @@
 package com.raldavel.communication.client;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.raldavel.communication.NettyBase;
 import com.raldavel.communication.callback.MsgCallback;
@@ -33,7 +34,7 @@ public class NettyClient implements NettyBase {
 	private static MsgCallback msgCallback;
 	
 	//服务是否开启
-	private static boolean isOn = false;
+	private static volatile boolean isOn = false;
 	
 	public static MsgCallback getMsgCallback() {
 		return msgCallback;
@@ -52,9 +53,9 @@ public class NettyClient implements NettyBase {
 		
 		String responseMsg = "";
 		
-		// The current millisecond timestamp is the key that pairs this request with its reply in
+		// The message number, unique to this request, is the key that pairs it with its reply in
 		// the shared maps.
-		String messageNumber = System.currentTimeMillis()+"";
+		String messageNumber = MsgFactory.messageNumber();
 		Channel channel = ChannelFactory.getChannel();
 		
 		sendMsgSync(messageNumber,channel,MsgFactory.confirmLinkMsg(messageNumber));
@@ -82,7 +83,7 @@ public class NettyClient implements NettyBase {
 		
 		if(isOn){
 			
-			String messageNumber = System.currentTimeMillis()+"";
+			String messageNumber = MsgFactory.messageNumber();
 			Channel channel = ChannelFactory.getChannel();
 			String queryMsg = MsgFactory.queryTerminals(messageNumber,msg);
 			
@@ -132,7 +133,7 @@ public class NettyClient implements NettyBase {
 		
 		if(isOn){
 			
-			String messageNumber = System.currentTimeMillis()+"";
+			String messageNumber = MsgFactory.messageNumber();
 			Channel channel = ChannelFactory.getChannel();
 			String msg = ("{\"addr\":\":ip\"}").replace(":ip",ip);
 			String queryMsg = MsgFactory.queryTerminalsByIp(messageNumber,msg);
@@ -196,6 +197,9 @@ public class NettyClient implements NettyBase {
 			
 		}catch (Exception e){
 			e.printStackTrace();
+			if(e instanceof InterruptedException){
+				Thread.currentThread().interrupt();
+			}
 		}finally {  
 			lock.unlock();
         }
@@ -235,7 +239,7 @@ Response response = new Response();
 					targetSb.append(entry.getKey()).append(":").append(targetId).append(",");
 				}
 			}
-			String messageNumber = System.currentTimeMillis()+"";
+			String messageNumber = MsgFactory.messageNumber();
 			Channel channel = ChannelFactory.getChannel();
 			
 			// The target list is prefixed with its length as at least four digits. For example,
@@ -274,7 +278,7 @@ Response response = new Response();
 					targetSb.append(entry.getKey()).append(":").append(targetId).append(",");
 				}
 			}
-			String messageNumber = System.currentTimeMillis()+"";
+			String messageNumber = MsgFactory.messageNumber();
 			Channel channel = ChannelFactory.getChannel();
 			
 			DecimalFormat df = new DecimalFormat("0000");
@@ -283,8 +287,7 @@ Response response = new Response();
 			String forwardMsg = MsgFactory.forwardMsg(target+targetSb.toString(),messageNumber,msg);
 			LOGGER.info("### start forwardMsgSync:"+forwardMsg);
 			
-			// Blocks for up to the await time. Unlike the query methods, the map entries are not
-			// removed afterwards.
+			// Blocks for up to the await time.
 			sendMsgSync(messageNumber,channel,forwardMsg);
 			
 			if(mapResults.containsKey(messageNumber)){
@@ -295,6 +298,9 @@ Response response = new Response();
 				response.setMsg(ErrorCodeType.SERVICE_FORWARD_TERMINALS_TIMEOUT.getText());
 				LOGGER.error("###转发信息超时###");
 			}
+			
+			//清除map记录
+			removeMsgNum4Map(messageNumber);
 			
 			LOGGER.info("### end forwardMsgSync:"+forwardMsg);
 			
@@ -417,7 +423,7 @@ Response response = new Response();
 			
 			String responseMsg = "";
 			
-			String messageNumber = System.currentTimeMillis()+"";
+			String messageNumber = MsgFactory.messageNumber();
 			Channel channel = ChannelFactory.getChannel();
 			String msg = ("{\"group\":\":group\",\"id\":\":id\"}").replace(":group",targetType).replace(":id",targetId);
 			// The same query message is used as queryTerminals, filtered by group and id.
@@ -431,9 +437,14 @@ Response response = new Response();
 				
 				responseMsg = mapResults.get(messageNumber);
 				
-				// This is a plain substring test on the raw reply. The device counts as online
-				// when both values appear anywhere in the text.
-				if(responseMsg.contains(targetType) && responseMsg.contains(targetId)){
+				// The device counts as online when the reply's terminal list holds its group and id.
+				boolean online = false;
+				JSONArray terminals = JSON.parseObject(responseMsg).getJSONArray("data");
+				for(int i = 0; terminals != null && i < terminals.size(); i++){
+					JSONObject terminal = terminals.getJSONObject(i);
+					online = online || (targetType.equals(terminal.getString("group")) && targetId.equals(terminal.getString("id")));
+				}
+				if(online){
 					LOGGER.info("###该机具在线###");
 				}else{
 					response.setCode(ErrorCodeType.SERVICE_QUERY_TERMINALS_NOT_ONLINE.getCode());
@@ -445,6 +456,9 @@ Response response = new Response();
 				response.setMsg(ErrorCodeType.SERVICE_QUERY_TERMINALS_TIMEOUT.getText());
 				LOGGER.error("###查询机具信息超时###");
 			}
+			
+			//清除map记录
+			removeMsgNum4Map(messageNumber);
 			
 		}else{
 			response.setCode(ErrorCodeType.SERVICE_NOT_ON.getCode());

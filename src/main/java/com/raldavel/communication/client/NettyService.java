@@ -96,8 +96,8 @@ public class NettyService {
 		}
 		
 		// Values above NettyParams.MAX_FRAME_LENGTH are rejected before init. A null
-		// maxFrameLength throws NullPointerException on unboxing.
-		if(maxFrameLength>NettyParams.MAX_FRAME_LENGTH){
+		// maxFrameLength keeps the current one.
+		if(maxFrameLength!=null&&maxFrameLength>NettyParams.MAX_FRAME_LENGTH){
 			response.setCode(ErrorCodeType.MAX_FRAME_LENGTH_OUT.getCode());
 			response.setMsg(ErrorCodeType.MAX_FRAME_LENGTH_OUT.getText());
 			return response;

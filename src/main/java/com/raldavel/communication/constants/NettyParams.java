@@ -26,7 +26,7 @@ public final class NettyParams {
 	/**最大传输长度**/
 	public static Integer MAX_FRAME_LENGTH=32*1024;
 	/**是否结束通讯 **/
-	public static boolean   isFinish = false;
+	public static volatile boolean   isFinish = false;
 	/**
 	 * @param serverIp 服务端ip
 	 * @param serverPort 服务端端口

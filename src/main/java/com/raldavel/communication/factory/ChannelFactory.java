@@ -48,6 +48,7 @@ public class ChannelFactory {
 			} catch (Exception e) {
 				LOGGER.info("### init channel fail###");
 				e.printStackTrace();
+				workerGroup.shutdownGracefully();
 			}
 			if(channel!=null) {
 				LOGGER.info("### init channel success ###");
@@ -57,6 +58,8 @@ public class ChannelFactory {
 					LOGGER.info("### 正在重连，请稍后。。。###");
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 		}		

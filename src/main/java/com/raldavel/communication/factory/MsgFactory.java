@@ -9,6 +9,18 @@ import com.raldavel.communication.utils.PropertyUtil;
  */
 
 public class MsgFactory {
+	
+	/** 上一个消息号 **/
+	private static long lastMessageNumber = 0;
+	
+	/**
+	 * 消息号: 13位毫秒时间戳，同一毫秒内再取则顺延，每个消息号只发一次
+	 * @return String
+	 */
+	public static synchronized String messageNumber() {
+		lastMessageNumber = Math.max(lastMessageNumber + 1, System.currentTimeMillis());
+		return lastMessageNumber + "";
+	}
 
 	/**
 	 * 查询信息
@@ -46,7 +58,7 @@ public class MsgFactory {
 		
 		String groupCode = PropertyUtil.getProInfo("netty-client", "device_group");
 		String deviceId =PropertyUtil.getProInfo("netty-client", "device_code");
-		String messageNumber = System.currentTimeMillis()+"";
+		String messageNumber = messageNumber();
 		String msg = "{\"group\":\":group\",\"id\":\":id\"}";
 		msg = msg.replace(":group", groupCode).replace(":id",deviceId);
 		String ls = MD5Util.MD5(messageId+target+messageNumber+msg+key);

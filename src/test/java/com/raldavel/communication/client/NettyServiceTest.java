@@ -3,9 +3,11 @@ package com.raldavel.communication.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.raldavel.communication.NettyBase;
 import com.raldavel.communication.callback.MsgCallback;
 import com.raldavel.communication.constants.NettyParams;
 import com.raldavel.communication.factory.ChannelFactory;
@@ -13,11 +15,20 @@ import com.raldavel.communication.utils.PropertyUtil;
 import com.raldavel.communication.vo.Response;
 import com.raldavel.stub.TerminalServer;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -87,10 +98,52 @@ public class NettyServiceTest {
 		return Collections.singletonMap(GROUP, Arrays.asList(id));
 	}
 	
+	/** 同步请求结束后不留map记录 **/
+	private static int pendingRequests() {
+		return NettyBase.mapLocks.size() + NettyBase.mapConditions.size() + NettyBase.mapResults.size();
+	}
+	
+	/** 有线程在运行的事件循环组: nioEventLoopGroup-组号 **/
+	private static Set<String> eventLoopGroups() {
+		Set<String> groups = new HashSet<String>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("nioEventLoopGroup")) {
+				groups.add(thread.getName().substring(0, thread.getName().lastIndexOf('-')));
+			}
+		}
+		return groups;
+	}
+	
 	@Test(timeout = 20000)
 	public void onConfirmsTheLinkOnce() throws Exception {
 		assertEquals("0", NettyService.on(CALLBACK, "127.0.0.1", port).getCode());
-		assertEquals("101", NettyService.on(CALLBACK, "127.0.0.1", port).getCode());
+		assertEquals("101", NettyService.on(CALLBACK, "127.0.0.1", port, null, null, null).getCode());
+	}
+	
+	@Test(timeout = 20000)
+	public void onRetriesAnUnreachableServerWithoutKeepingFailedConnections() throws Exception {
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		final int closedPort = socket.getLocalPort();
+		socket.close();
+		Set<String> before = eventLoopGroups();
+		Thread starting = new Thread() {
+			@Override
+			public void run() {
+				try {
+					NettyService.on(CALLBACK, "127.0.0.1", closedPort);
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		};
+		starting.start();
+		// 每3秒重试一次；失败的连接约2秒后释放
+		Thread.sleep(4500);
+		Set<String> kept = eventLoopGroups();
+		kept.removeAll(before);
+		NettyService.off();
+		starting.join();
+		assertTrue(kept.toString(), kept.size() <= 1);
 	}
 	
 	@Test(timeout = 20000)
@@ -158,6 +211,9 @@ public class NettyServiceTest {
 		on();
 		assertEquals("0", NettyService.isOnline(GROUP, ID).getCode());
 		assertEquals("201", NettyService.isOnline(GROUP, "nobody").getCode());
+		// 应答中别处出现的短号不算在线
+		assertEquals("201", NettyService.isOnline("0", "0").getCode());
+		assertEquals(0, pendingRequests());
 	}
 	
 	@Test(timeout = 20000)
@@ -173,6 +229,24 @@ public class NettyServiceTest {
 		Response response = NettyService.forwardMsgSync(target("nobody"), "hello");
 		assertEquals("0", response.getCode());
 		assertEquals(Arrays.asList(GROUP + ":nobody"), JSON.parseObject(response.getData()).getJSONObject("data").getJSONArray("offline"));
+		assertEquals(0, pendingRequests());
+		
+		// 同时发出的请求各得各的应答
+		final CountDownLatch start = new CountDownLatch(1);
+		ExecutorService callers = Executors.newFixedThreadPool(8);
+		List<Future<Response>> answers = new ArrayList<Future<Response>>();
+		for (int i = 0; i < 8; i++) {
+			final String id = "nobody" + i;
+			answers.add(callers.submit(() -> {
+				start.await();
+				return NettyService.forwardMsgSync(target(id), "hello");
+			}));
+		}
+		start.countDown();
+		for (int i = 0; i < 8; i++) {
+			assertEquals(Arrays.asList(GROUP + ":nobody" + i), JSON.parseObject(answers.get(i).get().getData()).getJSONObject("data").getJSONArray("offline"));
+		}
+		callers.shutdown();
 	}
 	
 	@Test(timeout = 20000)

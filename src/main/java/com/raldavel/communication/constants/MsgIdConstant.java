@@ -7,7 +7,7 @@ package com.raldavel.communication.constants;
 public final class MsgIdConstant {
 	
 	/** 确认链接消息 **/
-	public static final String COMFIRM_MSGID="000001";
+	public static final String CONFIRM_MSGID="000001";
 	
 	/** 心跳消息 **/
 	public static final String HEARTBEAT_MSGID="000002";
@@ -16,7 +16,7 @@ public final class MsgIdConstant {
 	public static final String QUERY_TERMINAL_MSGID="000003";
 	
 	/** 转发消息 **/
-	public static final String FORWAED_MSGID="000004";
+	public static final String FORWARD_MSGID="000004";
 	/**通讯解析异常**/
 	public static final String ANALY_FAIL_MSGID="000005";
 

@@ -48,11 +48,11 @@ public class ChannelReadMsgHandler implements NettyBase,Runnable{
 		String msgSub = responseMsg.substring(Tmsg.length()+messageId.length()+Lmsg.length()+Vmsg.length()+msgNumber.length(),responseMsg.length());
 		//根据消息ID处理消息
 		switch(messageId) {
-		case MsgIdConstant.COMFIRM_MSGID:
+		case MsgIdConstant.CONFIRM_MSGID:
 		    	break;
 		case MsgIdConstant.HEARTBEAT_MSGID:
 	    		break;
-		case MsgIdConstant.FORWAED_MSGID:
+		case MsgIdConstant.FORWARD_MSGID:
 				if(!"".equals(groupCodeTarget) &&NettyClient.getMsgCallback()!=null) {
 					NettyClient.getMsgCallback().forwardCallback(msgSub);
 				}

@@ -30,22 +30,21 @@ public class ChannelReadMsgHandler implements NettyBase,Runnable{
 		String responseMsg = (String)msg;
 		
 		// 截取Token
-		String Tmsg = responseMsg.substring(0, 32);
+		String token = responseMsg.substring(0, 32);
 		// 截取消息ID
-		String messageId = responseMsg.substring(Tmsg.length(), Tmsg.length()+6);
+		String messageId = responseMsg.substring(token.length(), token.length()+6);
 		
 		// 截取目标号长度
-		String Lmsg = responseMsg.substring(Tmsg.length()+messageId.length(),Tmsg.length()+messageId.length()+4);
+		String targetLength = responseMsg.substring(token.length()+messageId.length(),token.length()+messageId.length()+4);
 		
 		// 截取目标号
-		String Vmsg = responseMsg.substring(Tmsg.length()+messageId.length()+Lmsg.length(),Tmsg.length()+messageId.length()+Lmsg.length()+Integer.valueOf(Lmsg));
-		String groupCodeTarget = Vmsg;
+		String target = responseMsg.substring(token.length()+messageId.length()+targetLength.length(),token.length()+messageId.length()+targetLength.length()+Integer.valueOf(targetLength));
 
 		//截取消息号
-		String msgNumber = responseMsg.substring(Tmsg.length()+messageId.length()+Lmsg.length()+Vmsg.length(),Tmsg.length()+messageId.length()+Lmsg.length()+Vmsg.length()+13);
+		String msgNumber = responseMsg.substring(token.length()+messageId.length()+targetLength.length()+target.length(),token.length()+messageId.length()+targetLength.length()+target.length()+13);
 		
 		// 实际消息体
-		String msgSub = responseMsg.substring(Tmsg.length()+messageId.length()+Lmsg.length()+Vmsg.length()+msgNumber.length(),responseMsg.length());
+		String msgSub = responseMsg.substring(token.length()+messageId.length()+targetLength.length()+target.length()+msgNumber.length(),responseMsg.length());
 		//根据消息ID处理消息
 		switch(messageId) {
 		case MsgIdConstant.CONFIRM_MSGID:
@@ -53,7 +52,7 @@ public class ChannelReadMsgHandler implements NettyBase,Runnable{
 		case MsgIdConstant.HEARTBEAT_MSGID:
 	    		break;
 		case MsgIdConstant.FORWARD_MSGID:
-				if(!"".equals(groupCodeTarget) &&NettyClient.getMsgCallback()!=null) {
+				if(!"".equals(target) &&NettyClient.getMsgCallback()!=null) {
 					NettyClient.getMsgCallback().forwardCallback(msgSub);
 				}
 				break;

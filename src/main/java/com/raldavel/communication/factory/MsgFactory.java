@@ -30,8 +30,8 @@ public class MsgFactory {
 		String key=PropertyUtil.getProInfo("netty-config", "netty.key");
 		String messageId=PropertyUtil.getProInfo("netty-config", "netty.queryTerminals.byIp.messageId");
 		String target=PropertyUtil.getProInfo("netty-config", "netty.queryTerminals.byIp.target");
-		String ls = MD5Util.MD5(messageId+target+messageNumber+msg+key);
-		return ls+messageId+target+messageNumber+msg;
+		String token = MD5Util.MD5(messageId+target+messageNumber+msg+key);
+		return token+messageId+target+messageNumber+msg;
 	}
 
 	/**
@@ -42,8 +42,8 @@ public class MsgFactory {
 		String key=PropertyUtil.getProInfo("netty-config", "netty.key");
 		String messageId=PropertyUtil.getProInfo("netty-config", "netty.queryTerminals.messageId");
 		String target=PropertyUtil.getProInfo("netty-config", "netty.queryTerminals.target");
-		String ls = MD5Util.MD5(messageId+target+messageNumber+msg+key);
-		return ls+messageId+target+messageNumber+msg;
+		String token = MD5Util.MD5(messageId+target+messageNumber+msg+key);
+		return token+messageId+target+messageNumber+msg;
 	}
 	
 	
@@ -61,8 +61,8 @@ public class MsgFactory {
 		String messageNumber = messageNumber();
 		String msg = "{\"group\":\":group\",\"id\":\":id\"}";
 		msg = msg.replace(":group", groupCode).replace(":id",deviceId);
-		String ls = MD5Util.MD5(messageId+target+messageNumber+msg+key);
-		return ls+messageId+target+messageNumber+msg;
+		String token = MD5Util.MD5(messageId+target+messageNumber+msg+key);
+		return token+messageId+target+messageNumber+msg;
 	}
 	/**
 	 * 确认链接消息
@@ -76,8 +76,8 @@ public class MsgFactory {
 		String deviceId =PropertyUtil.getProInfo("netty-client", "device_code");
 		String msg = "{\"group\":\":group\",\"id\":\":id\"}";
 		msg = msg.replace(":group", groupCode).replace(":id",deviceId);
-		String ls = MD5Util.MD5(messageId+target+messageNumber+msg+key);
-		return ls+messageId+target+messageNumber+msg;
+		String token = MD5Util.MD5(messageId+target+messageNumber+msg+key);
+		return token+messageId+target+messageNumber+msg;
 	}
 	
 	
@@ -88,7 +88,7 @@ public class MsgFactory {
 	public static String forwardMsg(String target,String messageNumber, String msg) {
 		String key = PropertyUtil.getProInfo("netty-config", "netty.key");
 		String messageId = PropertyUtil.getProInfo("netty-config", "netty.forward.messageId");
-		String ls = MD5Util.MD5(messageId+target+messageNumber+msg+key);
-		return ls+messageId+target+messageNumber+msg;
+		String token = MD5Util.MD5(messageId+target+messageNumber+msg+key);
+		return token+messageId+target+messageNumber+msg;
 	}
 }

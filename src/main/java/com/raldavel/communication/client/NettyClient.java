@@ -10,7 +10,6 @@ import com.raldavel.communication.constants.NettyParams;
 import com.raldavel.communication.factory.ChannelFactory;
 import com.raldavel.communication.factory.LockFactory;
 import com.raldavel.communication.factory.MsgFactory;
-import com.raldavel.communication.handler.NettyClientHandler;
 import com.raldavel.communication.vo.Response;
 
 import io.netty.channel.Channel;
@@ -30,7 +29,7 @@ import org.apache.log4j.Logger;
  */
 public class NettyClient implements NettyBase {
 	
-	private static final Logger LOGGER = Logger.getLogger(NettyClientHandler.class);
+	private static final Logger LOGGER = Logger.getLogger(NettyClient.class);
 	private static MsgCallback msgCallback;
 	
 	//服务是否开启
@@ -192,7 +191,7 @@ public class NettyClient implements NettyBase {
 			if(!mapResults.containsKey(messageNumber)){
 				// Waits at most AWAIT_TIME_MILLIS. On timeout nothing is stored, so callers treat
 				// a missing key in mapResults as a timeout.
-				condition.await(NettyParams.AWAIT_TIME_MILLIS.longValue(),TimeUnit.MILLISECONDS);
+				condition.await(NettyParams.AWAIT_TIME_MILLIS,TimeUnit.MILLISECONDS);
 			}
 			
 		}catch (Exception e){
@@ -227,8 +226,6 @@ public class NettyClient implements NettyBase {
 	 */
 	static void forwardMsg(Map<String, List<String>> targetMap,String msg) throws Exception{
 		
-Response response = new Response();
-		
 		if(isOn){
 			
 			StringBuilder targetSb = new StringBuilder("");
@@ -253,8 +250,6 @@ Response response = new Response();
 			LOGGER.info("### forwardMsg:"+forwardMsg);
 			
 		}else{
-			response.setCode(ErrorCodeType.SERVICE_NOT_ON.getCode());
-			response.setMsg(ErrorCodeType.SERVICE_NOT_ON.getText());
 			LOGGER.error("###连接未开启###");
 		}
 
